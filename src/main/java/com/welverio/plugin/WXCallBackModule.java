@@ -1,0 +1,7 @@
+package com.welverio.plugin;
+
+/**
+ * This class declares no members and has no behaviour of its own.
+ */
+public class WXCallBackModule {
+}
