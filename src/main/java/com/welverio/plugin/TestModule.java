@@ -229,7 +229,7 @@ public class TestModule extends UniModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // REQUEST_CODE results are only logged, web page results are sent to the saved callback,
         // and any other result goes to the superclass.
-        if (requestCode == REQUEST_CODE && data.hasExtra("respond")) {
+        if (requestCode == REQUEST_CODE && data != null && data.hasExtra("respond")) {
             String result = data.getStringExtra("respond");
             Log.e("TestModule", "原生页面返回----" + result);
         } else if (requestCode == WEB_ACTIVITY_CODE) {

@@ -107,6 +107,10 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void loadTargetUrl() {
         String url = getIntent().getStringExtra(EXTRA_URL);
+        if (TextUtils.isEmpty(url) && !TextUtils.isEmpty(source)) {
+            config(source);
+            url = webUrl;
+        }
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         }

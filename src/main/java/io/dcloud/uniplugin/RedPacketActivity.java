@@ -44,5 +44,9 @@ public class RedPacketActivity extends Activity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         StatusBarUtil.transparencyBar(this);
         setContentView(R.layout.activity_red_packet);
+        ivGuide = findViewById(R.id.ivGuide);
+        ivClose = findViewById(R.id.ivClose);
+        findViewById(R.id.tvNext).setOnClickListener(this);
+        ivClose.setOnClickListener(this);
     }
 }
