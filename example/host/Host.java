@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * One uni-app page (a FragmentActivity) with one instance of each module that
@@ -174,7 +175,7 @@ public class Host {
     }
 
     private static Map<String, Object> bundleMap(Intent intent) {
-        Map<String, Object> map = new LinkedHashMap<>();
+        Map<String, Object> map = new TreeMap<>();
         for (String key : intent.getExtras().keySet()) map.put(key, intent.getExtras().get(key));
         return map;
     }
