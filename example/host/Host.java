@@ -90,7 +90,7 @@ public class Host {
         String name = space < 0 ? line : line.substring(0, space);
         JSONObject options = space < 0 ? null : JSON.parseObject(line.substring(space + 1));
         int dot = name.indexOf('.');
-        UniModule module = modules.get(name.substring(0, dot));
+        UniModule module = dot < 0 ? null : modules.get(name.substring(0, dot));
         Method method = module == null ? null : findMethod(module, name.substring(dot + 1));
         if (method == null) {
             print(name + " -> no such module method");
