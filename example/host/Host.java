@@ -132,24 +132,28 @@ public class Host {
     }
 
     /**
-     * Plays Android and the device until nothing more happens: answers a new TextToSpeech engine's
-     * initialisation, runs the main looper, opens started pages, hands finished pages' results and
+     * Plays Android and the device until nothing more happens: runs the main looper, answers a new
+     * TextToSpeech engine's initialisation, opens started pages, hands finished pages' results and
      * permission requests to every module, and prints toasts.
      */
     public void settle() {
         boolean busy = true;
         while (busy) {
-            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-            if (tts != null && tts != answeredTts) {
-                answeredTts = tts;
-                shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-            }
             shadowOf(Looper.getMainLooper()).idle();
-            busy = openStarted() | closeFinished() | answerPermissions();
+            busy = startEngine() | openStarted() | closeFinished() | answerPermissions();
             for (; toastsShown < ShadowToast.shownToastCount(); toastsShown++) {
                 print("toast " + ShadowToast.getTextOfLatestToast());
             }
         }
+    }
+
+    /** As a device's engine binds, a new one reports its start after what the main looper held. */
+    private boolean startEngine() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts == null || tts == answeredTts) return false;
+        answeredTts = tts;
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return true;
     }
 
     private boolean openStarted() {

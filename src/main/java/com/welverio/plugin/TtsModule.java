@@ -14,7 +14,10 @@ import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -29,17 +32,25 @@ public class TtsModule extends UniModule {
 
     private TextToSpeech tts;
     private Handler handler;
-    private boolean speaking = false;
+    private volatile boolean speaking = false;
     /**
-     * The posted speak task reads this field when it runs, so a later speak call can change the
-     * mode of a task that is still queued.
+     * The mode of the latest speak call; each posted speak task keeps the mode of its own call.
      */
     private int queueMode = TextToSpeech.QUEUE_FLUSH;
     /**
      * Maps utterance id to text, and an entry is removed once that utterance completes, fails or
-     * stops.
+     * stops. Progress callbacks change it from the engine's thread.
      */
-    private final Map<String, String> utterances = new HashMap<>();
+    private final Map<String, String> utterances = Collections.synchronizedMap(new HashMap<>());
+    /**
+     * Speak, stop and language tasks made before a new engine has reported its start wait here in
+     * order until onInit posts them; null while no engine is starting.
+     */
+    private List<Runnable> pendingTasks;
+    /**
+     * Set when the engine reports a failed start, so that the next call creates a new one.
+     */
+    private boolean initFailed;
     /**
      * Shared by every speak call, so a volume from setVolume applies until it is changed.
      */
@@ -57,17 +68,23 @@ public class TtsModule extends UniModule {
     @UniJSMethod(uiThread = true)
     private void initTtsIfNeeded() {
         // tts is non-null as soon as the constructor returns, before onInit reports the result, so
-        // a non-null check does not mean the engine is ready.
-        if (tts != null) return;
+        // tasks made before then wait in pendingTasks. An engine whose start failed is replaced.
+        if (tts != null && !initFailed) return;
         ensureHandler();
         Context ctx = mUniSDKInstance != null ? (Context) mUniSDKInstance.getContext() : null;
         if (ctx == null) {
             Log.e(TAG, "initTtsIfNeeded: context is null");
             return;
         }
-        // Any volume stored by setVolume before the engine exists is lost when this fresh bundle
-        // replaces the old one.
-        paramsBundle = new Bundle();
+        // A volume stored by setVolume before the engine exists is kept.
+        if (paramsBundle == null) {
+            paramsBundle = new Bundle();
+        }
+        if (tts != null) {
+            tts.shutdown();
+        }
+        initFailed = false;
+        pendingTasks = new ArrayList<>();
         // The application context keeps the engine from holding an Activity, and the Google engine
         // package is requested explicitly.
         tts = new TextToSpeech(ctx.getApplicationContext(), status -> {
@@ -88,7 +105,12 @@ public class TtsModule extends UniModule {
                 Log.d(TAG, "TextToSpeech initialized");
             } else {
                 Log.e(TAG, "Failed to initialize TextToSpeech, status=" + status);
+                initFailed = true;
             }
+            for (Runnable task : pendingTasks) {
+                handler.post(task);
+            }
+            pendingTasks = null;
         }, "com.google.android.tts");
     }
 
@@ -217,18 +239,20 @@ public class TtsModule extends UniModule {
         // flushes.
         int qm = options.getIntValue("queueMode");
         queueMode = (qm == TextToSpeech.QUEUE_ADD) ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH;
+        int mode = queueMode;
         String utteranceId = UUID.randomUUID().toString();
         utterances.put(utteranceId, text);
         ensureHandler();
-        handler.post(() -> {
-            int result = tts.speak(text, queueMode, paramsBundle, utteranceId);
+        Runnable task = () -> {
+            int result = tts.speak(text, mode, paramsBundle, utteranceId);
             if (callback != null) {
                 JSONObject ret = new JSONObject();
                 ret.put("code", result == TextToSpeech.SUCCESS ? 1 : 0);
                 ret.put("utteranceId", utteranceId);
                 callback.invoke(ret);
             }
-        });
+        };
+        if (pendingTasks != null) pendingTasks.add(task); else handler.post(task);
     }
 
     /**
@@ -247,7 +271,7 @@ public class TtsModule extends UniModule {
             return;
         }
         ensureHandler();
-        handler.post(() -> {
+        Runnable task = () -> {
             tts.stop();
             speaking = false;
             utterances.clear();
@@ -257,7 +281,8 @@ public class TtsModule extends UniModule {
                 ret.put("message", "stopped");
                 callback.invoke(ret);
             }
-        });
+        };
+        if (pendingTasks != null) pendingTasks.add(task); else handler.post(task);
     }
 
     @UniJSMethod(uiThread = true)
@@ -405,21 +430,24 @@ public class TtsModule extends UniModule {
             }
             return;
         }
-        try {
-            Map<String, Boolean> languages = new HashMap<>();
-            Set<Locale> availableLocales = tts.getAvailableLanguages();
-            for (Locale locale : availableLocales) {
-                languages.put(locale.toLanguageTag(), true);
+        Runnable task = () -> {
+            try {
+                Map<String, Boolean> languages = new HashMap<>();
+                Set<Locale> availableLocales = tts.getAvailableLanguages();
+                for (Locale locale : availableLocales) {
+                    languages.put(locale.toLanguageTag(), true);
+                }
+                if (callback != null) {
+                    callback.invoke(languages);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "getLanguages error: " + e.getMessage());
+                if (callback != null) {
+                    callback.invoke(null);
+                }
             }
-            if (callback != null) {
-                callback.invoke(languages);
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "getLanguages error: " + e.getMessage());
-            if (callback != null) {
-                callback.invoke(null);
-            }
-        }
+        };
+        if (pendingTasks != null) pendingTasks.add(task); else task.run();
     }
 
     /**

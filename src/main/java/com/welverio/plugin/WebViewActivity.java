@@ -1,6 +1,7 @@
 package com.welverio.plugin;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -165,7 +166,13 @@ public class WebViewActivity extends AppCompatActivity {
                 webUrl = "https://h5.example/jiakaodiandiantong/h5/#/vipMembershipAgreement?appName=驾考一点全能通";
                 break;
             case "关于我们":
-                webUrl = "https://h5.example/jiakaodiandiantong/h5/#/aboutUS?version=${props.id}&appName=驾考一点全能通";
+                String version = "";
+                try {
+                    version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+                webUrl = "https://h5.example/jiakaodiandiantong/h5/#/aboutUS?version=" + version + "&appName=驾考一点全能通";
                 break;
             case "安全中心":
                 webUrl = "https://h5.example/jiakaodiandiantong/h5/#/securityCenter?appName=驾考一点全能通";

@@ -144,11 +144,15 @@ public class WebViewDialogModule extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public void dismissWebViewDialog() {
+        // A plain Activity never shows the dialog, as showWebViewDialog answers.
+        if (!(mUniSDKInstance.getContext() instanceof FragmentActivity)) {
+            return;
+        }
         FragmentManager fragmentManager=((FragmentActivity) mUniSDKInstance.getContext()).getSupportFragmentManager();
         List<Fragment> fragmentList = fragmentManager.getFragments();
         for (int i = fragmentList.size() - 1; i >= 0; i--){
             Fragment fragment = fragmentList.get(i);
-            if (fragment instanceof DialogFragment){
+            if (fragment instanceof WebViewDialog){
                 ((DialogFragment) fragment).dismiss();
                 break;
             }

@@ -82,7 +82,10 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.hideProgressDialog();
+        // A page still waiting for its items keeps the loading dialog until setData.
+        if (!needShowLoad() || (vipItems != null && vipItems.size() > 0)) {
+            Utils.hideProgressDialog();
+        }
     }
 
     public void payResult(JSONObject options) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
@@ -24,11 +25,30 @@ import java.util.Set;
 @Config(shadows = TtsModuleTest.DeviceEngine.class)
 public class TtsModuleTest extends HostTest {
 
-    /** Plays a device's engine, which lists the languages of its voices. */
+    /**
+     * Plays a device's engine, which lists the languages of its voices, and which takes no text
+     * and lists nothing until it has reported its start.
+     */
     @Implements(TextToSpeech.class)
     public static class DeviceEngine extends ShadowTextToSpeech {
+        private boolean started;
+
+        @Override
+        public TextToSpeech.OnInitListener getOnInitListener() {
+            return status -> {
+                started = status == TextToSpeech.SUCCESS;
+                super.getOnInitListener().onInit(status);
+            };
+        }
+
+        @Implementation
+        protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+            return started ? super.speak(text, queueMode, params, utteranceId) : TextToSpeech.ERROR;
+        }
+
         @Implementation
         protected Set<Locale> getAvailableLanguages() {
+            if (!started) return null;
             Set<Locale> languages = new HashSet<>();
             for (Voice voice : getVoices()) languages.add(voice.getLocale());
             return languages;
@@ -66,7 +86,9 @@ public class TtsModuleTest extends HostTest {
 
     @Test
     public void voiceSettingsAreAppliedWithinTheirRanges() throws Exception {
+        host.call("TtsModule.setVolume {\"volume\":0.6}");
         host.call("TtsModule.speak {\"text\":\"你好\"}");
+        assertEquals(0.6f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0f);
         host.call("TtsModule.setSpeechRate {\"rate\":0.5}");
         assertEquals("1 ok", message("TtsModule.setSpeechRate"));
         host.call("TtsModule.setPitch {\"pitch\":2.0}");

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
 
 import host.HostTest;
 
+import io.dcloud.feature.uniapp.common.UniSDKInstance;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -68,12 +72,16 @@ public class WebViewDialogModuleTest extends HostTest {
     }
 
     @Test
-    public void dismissClosesTheTopDialog() throws Exception {
+    public void dismissClosesThePopUpAndLeavesAPlainActivityPageAlone() throws Exception {
         host.call(SHOW);
         DialogFragment shown = dialog("WebViewDialog");
         host.call("WebViewDialogModule.dismissWebViewDialog");
         assertNull(shown.getDialog());
         assertFalse(shown.isAdded());
+
+        WebViewDialogModule module = new WebViewDialogModule();
+        module.setUniSDKInstance(new UniSDKInstance(Robolectric.buildActivity(Activity.class).setup().get()));
+        module.dismissWebViewDialog();
     }
 
     @Test
