@@ -60,11 +60,11 @@ public class TestModule extends UniModule {
 
         );
 
-        BDConvert consert = BDConvert.INSTANCE;
+        BDConvert convert = BDConvert.INSTANCE;
 
         // The cast requires the instance context to be an Activity.
         Activity activity = (Activity) mUniSDKInstance.getContext();
-        consert.init(mUniSDKInstance.getContext(), config, activity);
+        convert.init(mUniSDKInstance.getContext(), config, activity);
     }
 
     /**

@@ -124,8 +124,8 @@ public class NativeModule extends UniModule {
     public void sendProducts(JSONObject options) {
         // 保存商品
         if (options != null) {
-            SharedPreferences weatherInfo = mUniSDKInstance.getContext().getSharedPreferences("products", Context.MODE_PRIVATE);
-            SharedPreferences.Editor edit = weatherInfo.edit();
+            SharedPreferences products = mUniSDKInstance.getContext().getSharedPreferences("products", Context.MODE_PRIVATE);
+            SharedPreferences.Editor edit = products.edit();
             // Saved so pages opened later without data can fall back to it.
             edit.putString("products", options.toString());
             // commit writes synchronously, so the list is stored before setData runs.
