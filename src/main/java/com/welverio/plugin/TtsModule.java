@@ -71,7 +71,7 @@ public class TtsModule extends UniModule {
         // tasks made before then wait in pendingTasks. An engine whose start failed is replaced.
         if (tts != null && !initFailed) return;
         ensureHandler();
-        Context ctx = mUniSDKInstance != null ? (Context) mUniSDKInstance.getContext() : null;
+        Context ctx = mUniSDKInstance != null ? mUniSDKInstance.getContext() : null;
         if (ctx == null) {
             Log.e(TAG, "initTtsIfNeeded: context is null");
             return;

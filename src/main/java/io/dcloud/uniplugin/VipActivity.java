@@ -114,7 +114,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
         int vipDayCount = item.getIntValue("vipDayCount");
         String vipDayUnit = item.getString("vipDayUnit");
         int count = vipDayUnit.equals("1") ? vipDayCount * 30 : vipDayCount;
-        float value = (float) price / ((float) count);
+        float value = (float) price / count;
         return new BigDecimal(value).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "元/天";
     }
 
@@ -123,9 +123,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
      * other unit gives "/3天".
      */
     private String getVipDayUnit(JSONObject item) {
-        String vipDayUnit = "/" + item.getString("vipDayCount");
-        String day = vipDayUnit + (item.getString("vipDayUnit").equals("1") ? "个月" : "天");
-        return day;
+        return "/" + item.getString("vipDayCount") + (item.getString("vipDayUnit").equals("1") ? "个月" : "天");
     }
 
     @Override
@@ -225,8 +223,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
      */
     private boolean isVip1(JSONObject vipInfo) {
         if (vipInfo == null) return false;
-        boolean isVip = vipInfo.containsKey("vipEndAt1") && !TextUtils.isEmpty(vipInfo.getString("vipEndAt1"));
-        return isVip;
+        return vipInfo.containsKey("vipEndAt1") && !TextUtils.isEmpty(vipInfo.getString("vipEndAt1"));
     }
 
     /**
@@ -235,10 +232,9 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
      */
     private boolean isVip234(JSONObject vipInfo) {
         if (vipInfo == null) return false;
-        boolean isVip = vipInfo.containsKey("vipEndAt2") && !TextUtils.isEmpty(vipInfo.getString("vipEndAt2"))
+        return vipInfo.containsKey("vipEndAt2") && !TextUtils.isEmpty(vipInfo.getString("vipEndAt2"))
                 && vipInfo.containsKey("vipEndAt3") && !TextUtils.isEmpty(vipInfo.getString("vipEndAt3"))
                 && vipInfo.containsKey("vipEndAt4") && !TextUtils.isEmpty(vipInfo.getString("vipEndAt4"));
-        return isVip;
     }
 
     /**
@@ -335,10 +331,10 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void showVipWelfareDialog() {
-        VipWelfareDialog vipRedPacketDialog = new VipWelfareDialog();
-        vipRedPacketDialog.setClickListener(this);
-        vipRedPacketDialog.setCancelable(false);
-        vipRedPacketDialog.show(getSupportFragmentManager(), "vipWelfareDialog");
+        VipWelfareDialog vipWelfareDialog = new VipWelfareDialog();
+        vipWelfareDialog.setClickListener(this);
+        vipWelfareDialog.setCancelable(false);
+        vipWelfareDialog.show(getSupportFragmentManager(), "vipWelfareDialog");
     }
 
     @Override
